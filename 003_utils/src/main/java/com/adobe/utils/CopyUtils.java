@@ -126,7 +126,7 @@ public class CopyUtils {
 			srcDir = new File(source);
 			destDir = new File(destination);
 			if (!destDir.exists()) {
-				FileUtils.touch(destDir);
+				FileUtils.forceMkdir(destDir);
 			}
 			if (srcDir.exists()) {
 				// The state is captured before setWritable so the restore step knows the original
@@ -734,7 +734,7 @@ public class CopyUtils {
     public static void writeXmlFile(Document doc, String filename) {
         try {
         	try {
-				FileUtils.copyFile(new File(filename), new File(filename + "/../web.xml.bak"));
+				FileUtils.copyFile(new File(filename), new File(new File(filename).getParent(), "web.xml.bak"));
 			} catch (IOException e) {
 			}
             Source source = new DOMSource(doc);
