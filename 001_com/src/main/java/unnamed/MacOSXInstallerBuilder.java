@@ -1078,7 +1078,8 @@ public class MacOSXInstallerBuilder extends PlatformInstallerBuilder {
 			if (getBackEnd().getBuildSettings().getWantAuthenticationMacOSXShowGUI()) {
 				InstallFrameConfigurator iFC = getBackEnd().getInstaller().getInstallFrameConfigurator();
 				if (iFC.getUseBackgroundImage()) {
-					plist.addCustomProperty("ZGBackgroundImage", truncateFileName(iFC.getBackgroundImageName()));
+					// Like the panel images below, only web archives store it under the truncated name.
+					plist.addCustomProperty("ZGBackgroundImage", cd ? iFC.getBackgroundImageName() : truncateFileName(iFC.getBackgroundImageName()));
 					if (iFC.getFitBackgroundImageHorizontally()) {
 						plist.addCustomProperty("ZGBackgroundImageScaleHorizontally", "YES");
 					} else {

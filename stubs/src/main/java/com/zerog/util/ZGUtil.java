@@ -1,5 +1,9 @@
 package com.zerog.util;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Stand-in for the installer runtime's and designer's utilities: the running platform and mode.
  * The platform flags come from os.name and may be set to play another platform.
@@ -20,5 +24,35 @@ public class ZGUtil {
 
 	public static boolean isRunningAuthenticated() {
 		return runningAuthenticated;
+	}
+
+	/**
+	 * The path of a zip entry: the two parts joined (either may be null), with forward slashes,
+	 * no doubled ones and no leading one.
+	 */
+	public static String makeZipArchivePath(String path, String name, boolean isDefault) {
+		String joined = path == null ? name : name == null ? path : path + "/" + name;
+		if (joined == null) {
+			return null;
+		}
+		return joined.replace('\\', '/').replaceAll("/{2,}", "/").replaceFirst("^/", "");
+	}
+
+	public static String makeZipArchivePath(String path, String name) {
+		return makeZipArchivePath(path, name, true);
+	}
+
+	/** The file NAME in the folder PATH. */
+	public static String makeFileSourcePath(String path, String name) {
+		return path + "/" + name;
+	}
+
+	public static InputStream getInputStream(String path) throws IOException {
+		return new FileInputStream(path);
+	}
+
+	/** The designer keeps some project values encoded; here they are kept as given. */
+	public static String decodeDataViaDecoder(String data) {
+		return data;
 	}
 }
