@@ -3,9 +3,9 @@ package com.zerog.ia.api.pub;
 import com.zerog.util.ZGUtil;
 
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
-import java.io.InputStream;
 import java.util.Properties;
 
 /**

@@ -10,9 +10,8 @@ public class IAStatement {
 		this.text = text;
 	}
 
-	public IAStatement setVariable(String name, String value) {
+	public void setVariable(String name, String value) {
 		text = text.replace(name, String.valueOf(value));
-		return this;
 	}
 
 	public String toString() {
