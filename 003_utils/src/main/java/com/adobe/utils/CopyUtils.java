@@ -286,6 +286,7 @@ public class CopyUtils {
 										installerProxy.getValue("Destination.Msg") + destination);
 			
 		} catch (IOException e) {
+			customMsg.appendError(e.getMessage(), 97);
 		} 
 		customMsg.log();
 	}
@@ -315,6 +316,7 @@ public class CopyUtils {
 										installerProxy.getValue("Destination.Msg") + destination);
 			
 		} catch (IOException e) {
+			customMsg.appendError(e.getMessage(), 97);
 		} 
 		customMsg.log();
 	}
@@ -424,6 +426,11 @@ public class CopyUtils {
 		CustomError customMsg = (CustomError) installerProxy.getService(CustomError.class);
 		
 		try {
+			if (sourceFile.contains("PDFgServlet")) {
+				errorLevel = 98;
+			} else {
+				errorLevel = 96;
+			}
 			File srcFile = new File(sourceFile);
 			File destDir = new File(destinationDir);
 			
@@ -441,11 +448,6 @@ public class CopyUtils {
 				customMsg.setLogDescription(installerProxy.getValue("CopyFileToFolder.Msg") + System.lineSeparator() +
 						 					installerProxy.getValue("Source.Msg") + sourceFile + System.lineSeparator() +
 						 					installerProxy.getValue("Destination.Msg") + destinationDir);
-			}
-			if (sourceFile.contains("PDFgServlet")) {
-				errorLevel = 98;
-			} else {
-				errorLevel = 96;
 			}
 			
 		} catch (IOException e) {
@@ -515,6 +517,10 @@ public class CopyUtils {
 		} else {
 			filesAndDirs = aStartingDir.listFiles(filter);
 		}
+		// Null for an entry that can't be listed, such as a broken link or an unreadable folder.
+		if (filesAndDirs == null) {
+			return result;
+		}
 		
 		List<File> filesDs = Arrays.asList(filesAndDirs);
 		for (File file : filesDs) {
@@ -552,10 +558,9 @@ public class CopyUtils {
 	 * Acts on the first line that holds the empty Manager element, and stops reading there.
 	 */
 	public static void updateContextXML(String filePath, String defaultInstName, String instanceName){
+		FileReader confReader = null;
+		BufferedReader confbuff = null;
 		try {
-			FileReader confReader = null;
-			BufferedReader confbuff = null;
-			
 			String line;
 
 			if (!instanceName.equals(defaultInstName)) {
@@ -568,8 +573,7 @@ public class CopyUtils {
 			confReader = new FileReader(contextxmlfile);
 			confbuff = new BufferedReader(confReader);
 	
-			while (true) {
-				line = confbuff.readLine();
+			while ((line = confbuff.readLine()) != null) {
 				if (line.contains("<Manager pathname=\"\" />")){
 					String s = line;
 					s = s.replace(line, line + "\r\n<!--<Manager notifyListenersOnReplication=\"true\" className=\"org.apache.catalina.ha.session.DeltaManager\" expireSessionsOnShutdown=\"false\"/>-->");
@@ -579,11 +583,15 @@ public class CopyUtils {
 					break;
 				}
 			}
-			confbuff.close();
-			confReader.close();
 		}
 		catch(IOException ioe) {
 			System.err.println("Error: " + ioe.getMessage());
+		} finally {
+			try {
+				if (confbuff != null) confbuff.close();
+				if (confReader != null) confReader.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 	
@@ -644,10 +652,10 @@ public class CopyUtils {
 	    } finally {
 	    	
 	    	try {
-    			confReader.close();
-    			confbuff.close();
-    			fileWriteConf.close();
-    			outconf.close();
+    			if (confReader != null) confReader.close();
+    			if (confbuff != null) confbuff.close();
+    			if (fileWriteConf != null) fileWriteConf.close();
+    			if (outconf != null) outconf.close();
     		} catch (IOException e) {
                 System.err.println("Error: " + e.getMessage());
     		}	
@@ -736,6 +744,9 @@ public class CopyUtils {
         	try {
 				FileUtils.copyFile(new File(filename), new File(new File(filename).getParent(), "web.xml.bak"));
 			} catch (IOException e) {
+				// Without its backup the file is left as it was.
+				e.printStackTrace();
+				return;
 			}
             Source source = new DOMSource(doc);
             File file = new File(filename);
@@ -752,7 +763,9 @@ public class CopyUtils {
             xformer.transform(source, result);
 
         } catch (TransformerConfigurationException e) {
+            e.printStackTrace();
         } catch (TransformerException e) {
+            e.printStackTrace();
         }
     }
     

@@ -188,6 +188,8 @@ public class CopyUtilsTest {
 		CopyUtils.updateFile(f.getPath(), "x", "y", "x", true, true, "cfusion", "cfusion1");
 		CopyUtils.updateFile(f.getPath(), "x", "y", "x", true, true, "cfusion", "cfusion1");
 		assertTrue(read(f).endsWith("name=cfusion1" + nl));
+		CopyUtils.updateFile(path("missing.config"), "x", "y", "x", true, false, "cfusion", "cfusion");
+		assertFalse(new File(path("missing.config")).exists());
 	}
 
 	@Test
@@ -199,6 +201,9 @@ public class CopyUtilsTest {
 		CopyUtils.updateContextXML(f.getPath(), "cfusion", "cfusion");
 		// The second run only turns the line ends into the platform's.
 		assertEquals(once.replace("\r", ""), read(f).replace("\r", ""));
+		File without = file("inst3/conf/context.xml", "<Context>\n</Context>\n");
+		CopyUtils.updateContextXML(without.getPath(), "cfusion", "cfusion");
+		assertEquals("<Context>\n</Context>\n", read(without));
 	}
 
 	@Test
