@@ -116,8 +116,8 @@ public class MacOSXInstallerBuilder extends PlatformInstallerBuilder {
 	}
 
 	/**
-	 * The bundled VM is resolved before initializeBuild. A BuildException is only printed, not
-	 * reported as a failure.
+	 * The bundled VM is resolved before initializeBuild. A BuildException is reported as a
+	 * failure, like an IOException.
 	 */
 	@Override
 	public void createMacInstaller() throws IOException {
@@ -143,7 +143,7 @@ public class MacOSXInstallerBuilder extends PlatformInstallerBuilder {
 		} catch (IOException exception) {
 			reportBuildFailure(exception);
 		} catch (BuildException exception) {
-			exception.printStackTrace();
+			reportBuildFailure(exception);
 		}
 	}
 
@@ -328,6 +328,11 @@ public class MacOSXInstallerBuilder extends PlatformInstallerBuilder {
 				InputStream vmIS = null;
 				vmIS = getBackEnd().openVmResource(getBundledVm(), getVmResourceLocation(), "vm.zip", null);
 				if (!getBackEnd().isBuildRunning()) {
+					if (vmIS != null) {
+						vmIS.close();
+					}
+					zipOS.close();
+					script.delete();
 					return;
 				}
 
@@ -475,15 +480,17 @@ public class MacOSXInstallerBuilder extends PlatformInstallerBuilder {
 	 * Unpacks into the directory that holds the archive being signed. That is the with-VM archive
 	 * only when the target builds with a VM and this builder's flag is set.
 	 */
-	private void extractZip(String filePath) {
+	private void extractZip(String filePath) throws IOException {
 
 		ZipFile zipFile = null;
 		try {
 			zipFile = new ZipFile(new File(filePath));
 		} catch (ZipException e) {
 			System.err.println("Error in extracting the zip file");
+			throw e;
 		} catch (IOException e) {
 			System.err.println("Error in extracting the zip file");
+			throw e;
 		}
 
 		File destDir = null;
@@ -492,7 +499,11 @@ public class MacOSXInstallerBuilder extends PlatformInstallerBuilder {
 		} else {
 			destDir = new File(getWebInstallerFile().getParentFile().getAbsolutePath());
 		}
-		unzipEntries(zipFile, destDir);
+		try {
+			unzipEntries(zipFile, destDir);
+		} finally {
+			zipFile.close();
+		}
 		File destinationFile = null;
 		InputStream in = null;
 
@@ -502,7 +513,7 @@ public class MacOSXInstallerBuilder extends PlatformInstallerBuilder {
 	 * Each entry is written to destDir plus its entry name. Parent folders are created first, so
 	 * entries may arrive in any order.
 	 */
-	private void unzipEntries(ZipFile zipFile, File destDir) {
+	private void unzipEntries(ZipFile zipFile, File destDir) throws IOException {
 
 		Enumeration<? extends ZipEntry> entries = zipFile.entries();
 		String fileName = null;
@@ -535,12 +546,13 @@ public class MacOSXInstallerBuilder extends PlatformInstallerBuilder {
 			}
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			throw e1;
 		}
 	}
 
-	private void zipAppBundle(String bundlePath) {
+	private void zipAppBundle(String bundlePath) throws IOException {
 
-		// Archive failures are swallowed here.
+		// An archive failure stops the build before the extracted bundle is deleted.
 		try {
 			if (getTarget().isBuildWithVM() && withVm) {
 				zipDirectory(bundlePath, getWebInstallerWithVmFile().getAbsolutePath());
@@ -548,6 +560,7 @@ public class MacOSXInstallerBuilder extends PlatformInstallerBuilder {
 				zipDirectory(bundlePath, getWebInstallerFile().getAbsolutePath());
 			}
 		} catch (Exception e) {
+			throw new IOException(e);
 		}
 	}
 
@@ -562,9 +575,13 @@ public class MacOSXInstallerBuilder extends PlatformInstallerBuilder {
 
 		fos = new FileOutputStream(zipFileName);
 		zos = new ZipOutputStream(fos);
-		addDirectoryToZip("", dir, zos);
-		zos.flush();
-		zos.close();
+		try {
+			addDirectoryToZip("", dir, zos);
+			zos.flush();
+			zos.close();
+		} finally {
+			fos.close();
+		}
 	}
 
 	/**
@@ -580,12 +597,15 @@ public class MacOSXInstallerBuilder extends PlatformInstallerBuilder {
 			byte[] buf = new byte[1024];
 			int len;
 			FileInputStream in = new FileInputStream(srcFile);
-			zos.putNextEntry(new ZipEntry(path + "/" + folder.getName()));
-			while ((len = in.read(buf)) > 0) {
-				zos.write(buf, 0, len);
+			try {
+				zos.putNextEntry(new ZipEntry(path + "/" + folder.getName()));
+				while ((len = in.read(buf)) > 0) {
+					zos.write(buf, 0, len);
+				}
+				zos.flush();
+			} finally {
+				in.close();
 			}
-			zos.flush();
-			in.close();
 		}
 	}
 
@@ -883,11 +903,14 @@ public class MacOSXInstallerBuilder extends PlatformInstallerBuilder {
 
 			// Write relauncher.properties
 			Properties relauncher = new Properties();
-			// Properties rejects null values, so every value put here must be non-null. The two
-			// redirects below default to "console" for that reason.
+			// Properties rejects null values, so every value put here must be non-null. Unset heap
+			// sizes default to 16m and 48m, as in the web Info.plist, and the two redirects below
+			// to "console", for that reason.
+			String minHeap = getBackEnd().getBuildSettings().getMinHeapSize();
+			String maxHeap = getBackEnd().getBuildSettings().getMaxHeapSize();
 			relauncher.put("application.name", getBackEnd().getInstaller().getInstallerInfoData().getInstallerName());
-			relauncher.put("heap.initial", getBackEnd().getBuildSettings().getMinHeapSize());
-			relauncher.put("heap.max", getBackEnd().getBuildSettings().getMaxHeapSize());
+			relauncher.put("heap.initial", minHeap != null ? minHeap : "16m");
+			relauncher.put("heap.max", maxHeap != null ? maxHeap : "48m");
 			relauncher.put("args.extra", getBackEnd().getBuildSettings().getOptionalInstallerArguments());
 			relauncher.put("args.debug.location", getBackEnd().getBuildSettings().getInstallerRemoteDebugger());
 			// The CD Info.plist uses MacOSXRelauncher as its main class, and this file in Java/
@@ -1338,10 +1361,12 @@ public class MacOSXInstallerBuilder extends PlatformInstallerBuilder {
 	}
 
 	/**
-	 * Marks both the web and CD no-VM build logs as FAILURE for this target.
+	 * Reports the cause and marks both the web and CD no-VM build logs as FAILURE for this target.
 	 */
-	private void reportBuildFailure(IOException e) {
-		new IAStatement(IAResourceBundle.getValue("Designer.Build.BuildInstaller.genPlatformVMInstallerError")).setVariable("#PLATFORM#", getPlatformName());
+	private void reportBuildFailure(Exception e) {
+		IAStatement statement = new IAStatement(IAResourceBundle.getValue("Designer.Build.BuildInstaller.genPlatformVMInstallerError"));
+		statement.setVariable("#PLATFORM#", getPlatformName());
+		getBackEnd().reportException(e, statement.toString());
 		writeBuildLog(getTarget().getPlatformType().getBuildLogWebNoVmName(), getBuildLocation(), "FAILURE", getBackEnd().getProjectPath());
 		writeBuildLog(getTarget().getPlatformType().getBuildLogCdNoVmName(), getBuildLocation(), "FAILURE", getBackEnd().getProjectPath());
 	}

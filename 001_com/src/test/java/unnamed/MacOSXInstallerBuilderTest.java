@@ -167,6 +167,14 @@ public class MacOSXInstallerBuilderTest {
 		String relauncher = read("cd/" + JAVA + "relauncher.properties");
 		assertTrue(relauncher, relauncher.contains("application.name=Setup") && relauncher.contains("heap.initial=67108864"));
 		assertTrue(read("cd/" + APP + "Info.plist").contains("<string>com.zerog.util.relaunchers.MacOSXRelauncher</string>"));
+
+		// Without heap sizes in the project, the relauncher gets the Info.plist's defaults.
+		File file = new File(project, "project.properties");
+		Files.write(file.toPath(), new String(Files.readAllBytes(file.toPath()), "UTF-8").replaceAll("build\\.m..Heap=.*\n", "").getBytes("UTF-8"));
+		out = new File(tmp.getRoot(), "out2");
+		build();
+		relauncher = read("cd/" + JAVA + "relauncher.properties");
+		assertTrue(relauncher, relauncher.contains("heap.initial=16m") && relauncher.contains("heap.max=48m"));
 	}
 
 	@Test
@@ -239,6 +247,17 @@ public class MacOSXInstallerBuilderTest {
 		assertFalse(new File(out, "web/Setup.app").exists());
 		assertTrue(read("cd/" + APP + "_CodeSignature/CodeResources").contains("identifier=iainstall.com.example.sample"));
 		assertTrue(new File(out, "cd/" + APP + "Resources/" + APP + "_CodeSignature/CodeResources").isFile());
+	}
+
+	@Test
+	public void failedExtractionForSigningFailsTheBuildAndKeepsTheArchive() throws Exception {
+		keystore();
+		set("installer.codeSign=true");
+		new File(out, "web").mkdirs();
+		Files.write(new File(out, "web/Setup.app").toPath(), "in the way".getBytes());
+		build();
+		assertTrue(entries(new File(out, "web/Setup.zip")).contains(JAVA + "Execute.zip"));
+		assertEquals("FAILURE", read("MacOSX_Web_NoVM_BuildLog.txt").split("\n")[0]);
 	}
 
 	@Test

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Stand-in for the installer designer's build settings, read from the project file's build.*
- * keys. Heap sizes, arguments and the debugger address are empty when unset; the redirects null.
+ * keys. Arguments and the debugger address are empty when unset; heap sizes and redirects null.
  */
 public class BuildSettings {
 	private final ProjectFile project;
@@ -28,11 +28,11 @@ public class BuildSettings {
 	}
 
 	public String getMinHeapSize() {
-		return project.text("build.minHeap", "");
+		return project.text("build.minHeap");
 	}
 
 	public String getMaxHeapSize() {
-		return project.text("build.maxHeap", "");
+		return project.text("build.maxHeap");
 	}
 
 	public String getMacOSXPlatformVMVersion() {
