@@ -23,10 +23,10 @@ public class Version
 
     static {
     		//Sanity check of the bootstrap version against the jar version
-    		String TEMP_STRING = "1000";
+    		String bootstrapVersion = "1000";
     		// Joins the parts with commas, so a build of "123" gives "10,0,0,123".
     		version_string = new StringBuffer(major).append(",").append(minor).append(",").append(service_pack).append(",").append(build).toString();
-        if (!"1000".equals(TEMP_STRING))
+        if (!"1000".equals(bootstrapVersion))
         	System.err.println("ERROR: CFMX bootstrap version does not match cfusion.jar version");
     }
 
