@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -51,7 +50,7 @@ public class CopyUtils {
 	 * Maps each File that copyDirectory found existing or created to whether it was writable
 	 * beforehand. setFilePerm reads this back. A path visited twice keeps the later value.
 	 */
-	HashMap filelist = new HashMap();
+	HashMap<File, Boolean> filelist = new HashMap<File, Boolean>();
 	
 	public static void moveFile(String source, String destination, IAProxy installerProxy) {
 		CustomError customMsg = (CustomError) installerProxy.getService(CustomError.class);
@@ -248,9 +247,8 @@ public class CopyUtils {
 	 */
 	public void setFilePerm(IAProxy installerProxy) {
 		CustomError customMsg = (CustomError) installerProxy.getService(CustomError.class);
-		for (Object key : filelist.keySet()) {
-			File filePathKey = (File)key;
-			Boolean filePathWritable = (Boolean) filelist.get(key);
+		for (File filePathKey : filelist.keySet()) {
+			Boolean filePathWritable = filelist.get(filePathKey);
 			if (filePathWritable == false) {
 				boolean setToRead = filePathKey.setReadOnly();
 				if (filePathKey.isDirectory()) {
@@ -522,8 +520,7 @@ public class CopyUtils {
 			return result;
 		}
 		
-		List<File> filesDs = Arrays.asList(filesAndDirs);
-		for (File file : filesDs) {
+		for (File file : filesAndDirs) {
 			result.add(file);
 			if (!file.isFile()) {
 				List<File> deeperList = getFileListingNoSort(file, filter);
@@ -575,8 +572,7 @@ public class CopyUtils {
 	
 			while ((line = confbuff.readLine()) != null) {
 				if (line.contains("<Manager pathname=\"\" />")){
-					String s = line;
-					s = s.replace(line, line + "\r\n<!--<Manager notifyListenersOnReplication=\"true\" className=\"org.apache.catalina.ha.session.DeltaManager\" expireSessionsOnShutdown=\"false\"/>-->");
+					String s = line + "\r\n<!--<Manager notifyListenersOnReplication=\"true\" className=\"org.apache.catalina.ha.session.DeltaManager\" expireSessionsOnShutdown=\"false\"/>-->";
 					// The inserted comment is passed as the check string with the flag false, so a
 					// later run that finds it already present leaves the file unchanged.
 					updateFile(filePath, line, s, "<!--<Manager notifyListenersOnReplication=\"true\" className=\"org.apache.catalina.ha.session.DeltaManager\" expireSessionsOnShutdown=\"false\"/>-->", false, false, defaultInstName, instanceName);
@@ -602,14 +598,14 @@ public class CopyUtils {
 	 * absent. Otherwise the content is written back unchanged.
 	 */
 	public static void updateFile(String filePath, String targetStr, String replaceWithStr, String checkPreExistStrOrDoesNotExistStr, boolean checkForExistStrOrNonExistStr, boolean replaceInstanceName, String defaultInstName, String currentInstanceName) {
-		File jvmConffile = new File(filePath);
+		File confFile = new File(filePath);
 		FileReader confReader = null;
 		BufferedReader confbuff = null;
 		FileWriter fileWriteConf = null;
 		BufferedWriter outconf = null;
 		
 		try {
-			confReader = new FileReader(jvmConffile);
+			confReader = new FileReader(confFile);
 			confbuff = new BufferedReader(confReader);
 			StringBuffer confsb = new StringBuffer();
 			String line;
@@ -622,7 +618,7 @@ public class CopyUtils {
 			
 			// Opened only after the whole file is in memory, because FileWriter truncates the file
 			// as soon as it is opened.
-			fileWriteConf = new FileWriter(jvmConffile);
+			fileWriteConf = new FileWriter(confFile);
 			outconf = new BufferedWriter(fileWriteConf);
 			
 			String configUpdated = confsb.toString();
@@ -704,19 +700,19 @@ public class CopyUtils {
 					Element servletMappingExt = document.getElementById(servletMappingIds[i]);
 					if (servletMappingExt == null) {
 						updated = true;
-						Element rootElement = document.createElement("servlet-mapping");
+						Element servletMapping = document.createElement("servlet-mapping");
 						// New mappings are appended after all existing children of the root
 						// element.
-						webApp.appendChild(rootElement);
-						rootElement.setAttribute("id", servletMappingIds[i]);
+						webApp.appendChild(servletMapping);
+						servletMapping.setAttribute("id", servletMappingIds[i]);
 						
 						Element servletName = document.createElement("servlet-name");
-						Node sn = rootElement.appendChild(servletName);
-						sn.setTextContent(servletNames[i]);
+						servletMapping.appendChild(servletName);
+						servletName.setTextContent(servletNames[i]);
 						
 						Element urlPattern = document.createElement("url-pattern");
-						Node urlPtn = rootElement.appendChild(urlPattern);
-						urlPtn.setTextContent(urlPatterns[i]);
+						servletMapping.appendChild(urlPattern);
+						urlPattern.setTextContent(urlPatterns[i]);
 					}
 				}
 				// The file is rewritten only when at least one mapping was added.
