@@ -29,17 +29,16 @@ public class InstallData extends CustomCodeAction{
 	}
 	@Override
 	public void install(InstallerProxy installerProxy) throws InstallException {
-		Map instMap = null;
+		Map<String, String> instMap = null;
 		
         String installerType = installerProxy.substitute("$INSTALLER_TYPE_1$");
 		String j2eeConst = installerProxy.substitute("$J2EE_CONST$");
 		String defaultInstName = installerProxy.substitute("$CF_DEF_INST_NAME$");
 		String cfInstRoot = installerProxy.substitute("$CF_INSTANCE_ROOT$");
-		String installUpdates = installerProxy.substitute("$UPDATES_DIR_NAME$");
 		// The J2EE installer type has a single instance, so the map is built from the default name
 		// and root instead of read from the server instances XML.
 		if(j2eeConst.equals(installerType)){
-			instMap = new HashMap();
+			instMap = new HashMap<String, String>();
 			instMap.put(defaultInstName, cfInstRoot); 
 		}else{
 			instMap = InstanceList.getInst(servInstXML);
@@ -48,7 +47,6 @@ public class InstallData extends CustomCodeAction{
         String srcUpdatesDataDir = installerProxy.substitute("$UPDATES_DATA_DIR$");
         String srcDocDataDir = installerProxy.substitute("$DOC_DATA_DIR$");
         String srcCfusionDataDir = installerProxy.substitute("$CFUSION_DATA_DIR$");
-        String srcUpdatesFile = installerProxy.substitute("$SRC_UPDATES_FILE$");
         String instList = installerProxy.substitute("$INSTANCE_LIST$");
         // The list is comma separated, and StringTokenizer skips empty tokens, so "a,,b" yields a
         // and b. An empty list copies nothing.
@@ -57,7 +55,7 @@ public class InstallData extends CustomCodeAction{
         	String instanceName = instTokens.nextToken();
         	// Every listed name must be a key in instMap, or currentInstRoot is null and the
         	// String.replace calls below throw NullPointerException.
-        	String currentInstRoot = (String)instMap.get(instanceName);
+        	String currentInstRoot = instMap.get(instanceName);
         
         String destUpdatesHotFix = installerProxy.substitute("$UPDATES_HOTFIX$");
         // Destinations resolve against the default instance root, and swapping that prefix
@@ -70,15 +68,12 @@ public class InstallData extends CustomCodeAction{
  
 
         String destUpdatesFile = installerProxy.substitute("$DEST_UPDATES_FILE$");
-        String destInstallUpdates = installerProxy.substitute("$INSTALL_UPDATES_DIR$");
-        String installBackUpDir = installerProxy.substitute("$USER_MAGIC_FOLDER_5$");
         
         CopyUtils.copyFolder(srcUpdatesDataDir,destUpdatesHotFix, installerProxy);
         CopyUtils.copyFolder(srcDocDataDir,destDocrootHotFix.replace(cfInstRoot, currentInstRoot), installerProxy);
         CopyUtils.copyFolder(srcCfusionDataDir,destLibHotFix.replace(cfInstRoot, currentInstRoot), installerProxy);
             
         destUpdatesFile = destUpdatesFile.replace(cfInstRoot, currentInstRoot);
-        installBackUpDir = installBackUpDir.replace(cfInstRoot, currentInstRoot);
         File updatesFile = new File(destUpdatesFile);
         // setWritable(true, false) grants write access to all users, not only the owner. A missing
         // file is left alone.
@@ -91,13 +86,13 @@ public class InstallData extends CustomCodeAction{
 
 	@Override
 	public void uninstall(UninstallerProxy uninstallerProxy) throws InstallException {
-		Map instMap = null;
+		Map<String, String> instMap = null;
         String installerType = installerProxy.substitute("$INSTALLER_TYPE_1$");
 		String j2eeConst = installerProxy.substitute("$J2EE_CONST$");
 		String defaultInstName = installerProxy.substitute("$CF_DEF_INST_NAME$");
 		String cfInstRoot = installerProxy.substitute("$CF_INSTANCE_ROOT$");
 		if(j2eeConst.equals(installerType)){
-			instMap = new HashMap();
+			instMap = new HashMap<String, String>();
 			instMap.put(defaultInstName, cfInstRoot); 
 		}else{
 			instMap = InstanceList.getInst(servInstXML);
@@ -107,7 +102,7 @@ public class InstallData extends CustomCodeAction{
         while(instTokens.hasMoreTokens()){
         	
     		String instanceName = instTokens.nextToken();
-        	String currentInstRoot = (String)instMap.get(instanceName);
+        	String currentInstRoot = instMap.get(instanceName);
         
     	// These paths are retargeted to the current instance the same way install retargets them.
     	String destwebRootBackupDir = installerProxy.substitute("$WEBROOT_BACKUP_DIR$");

@@ -46,13 +46,12 @@ public class StartServersAction extends CustomCodeAction{
 		Map<String, String> fullServerMaps = InstanceList.getInst(servInstXML);
 		
 		StringTokenizer tokens = new StringTokenizer(instList,",");
-		while(tokens.hasMoreElements()){
-			String inst = (String)tokens.nextElement();
+		while(tokens.hasMoreTokens()){
+			String inst = tokens.nextToken();
 			// A name missing from the instances XML gives a null root, and the command becomes
 			// "null/bin/coldfusion start".
 			String instanceRoot = fullServerMaps.get(inst);
 			String startCommand ="";
-			String installerType = installerProxy.substitute("$INSTALLER_UI$");
 				startCommand = instanceRoot + "/bin/coldfusion start";
 			if(isWindows.equals("true")){
 				String serviceName = "";
