@@ -174,8 +174,6 @@ public class MacOSXInstallerBuilder extends PlatformInstallerBuilder {
 			String bundlePath = getBundleName() + ".app";
 			zipOS = (!withVm ? new ZipOutputStream(new FileOutputStream(getWebInstallerFile())) : new ZipOutputStream(new FileOutputStream(getWebInstallerWithVmFile())));
 			File tempFile = null;
-			File tempDir = null;
-			File tempZipFile = null;
 
 			String contentsPath = bundlePath + File.separator + "Contents/";
 			String resourcesPath = contentsPath + "Resources/";
@@ -212,7 +210,7 @@ public class MacOSXInstallerBuilder extends PlatformInstallerBuilder {
 
 				if (getBackEnd().getInstaller().isOldStyleInstallersEnabled()) {
 					addFile(zipOS, new BuildFile(getAuthenticatorResourcesDir(), "IAAuthentication10_3"), MacOSPath + getAuthExeName() + "_PRE_10_4");
-					addFile(zipOS, new BuildFile(getAuthenticatorResourcesDir(), "IAAuthentication10_4"), MacOSPath + getAuthExeName() + "");
+					addFile(zipOS, new BuildFile(getAuthenticatorResourcesDir(), "IAAuthentication10_4"), MacOSPath + getAuthExeName());
 					BuildFile tmpLauncher = new BuildFile(getBackEnd().getTempDir(), "launchIAAuthentication_" + getAuthExeName() + ".sh");
 					writeLaunchScript(tmpLauncher, getAuthExeName());
 					addFile(zipOS, tmpLauncher, MacOSPath + getBundleName());
@@ -259,8 +257,6 @@ public class MacOSXInstallerBuilder extends PlatformInstallerBuilder {
 					// Iterates over a copy of the locale list. A locale folder missing from the
 					// authenticator resources is skipped.
 					Vector locales = (Vector) buildConfiguration.getRelatedProjectSettings().getLocalesToBuild().clone();
-					File tempLocaleSource = null;
-					File tempLocaleDest = null;
 
 					for (int i = 0; i < locales.size(); i++) {
 						tempFile = new File(getAuthenticatorResourcesDir(), locales.elementAt(i) + ".lproj");
@@ -325,8 +321,7 @@ public class MacOSXInstallerBuilder extends PlatformInstallerBuilder {
 			addFile(zipOS, new File(getWebInstallerZip().getParentFile(), "MediaFiles.properties"), zipRoot + javaPath + "MediaFiles.properties");
 
 			if (withVm) {
-				InputStream vmIS = null;
-				vmIS = getBackEnd().openVmResource(getBundledVm(), getVmResourceLocation(), "vm.zip", null);
+				InputStream vmIS = getBackEnd().openVmResource(getBundledVm(), getVmResourceLocation(), "vm.zip", null);
 				if (!getBackEnd().isBuildRunning()) {
 					if (vmIS != null) {
 						vmIS.close();
@@ -375,7 +370,7 @@ public class MacOSXInstallerBuilder extends PlatformInstallerBuilder {
 
 			Vector v = (Vector) buildConfiguration.getRelatedProjectSettings().getLocalesToBuild().clone();
 			for (int i = 0; i < v.size(); i++) {
-				addLocaleDirectory(zipOS, zipRoot + resourcesPath + (String) v.elementAt(i) + ".lproj");
+				addLocaleDirectory(zipOS, zipRoot + resourcesPath + v.elementAt(i) + ".lproj");
 			}
 			zipOS.flush();
 			zipOS.close();
@@ -421,7 +416,6 @@ public class MacOSXInstallerBuilder extends PlatformInstallerBuilder {
 		// are signed, the bundle is zipped back over the same archive file, and the extracted tree
 		// is deleted.
 		if (getBackEnd().getInstaller().isCodeSignOnMacEnabled() && !getBackEnd().getInstaller().isOldStyleInstallersEnabled()) {
-			String zipEntryName = "";
 			String zipPath = "";
 			
 			if (getTarget().isBuildWithVM() && withVm) {
@@ -455,13 +449,13 @@ public class MacOSXInstallerBuilder extends PlatformInstallerBuilder {
 	 * identifier.
 	 */
 	private void signBundle(String bundlePath, String identifier) throws FileNotFoundException, IOException{
-		MacCodeSigner invoker;
+		MacCodeSigner signer;
 		try {
-			invoker = new MacCodeSigner(ZGPathManager.getInstance().getSubstitutedFilePath(ZGUtil.decodeDataViaDecoder(getBackEnd().getInstaller().getPkcs12Certificate())),
+			signer = new MacCodeSigner(ZGPathManager.getInstance().getSubstitutedFilePath(ZGUtil.decodeDataViaDecoder(getBackEnd().getInstaller().getPkcs12Certificate())),
 					ZGUtil.decodeDataViaDecoder(getBackEnd().getInstaller().getKeystorePassword()),
 					"");
-			invoker.setIdentifier(identifier + getBackEnd().getInstaller().getInstallerInfoData().getProductID());
-			invoker.signDirectory(bundlePath);
+			signer.setIdentifier(identifier + getBackEnd().getInstaller().getInstallerInfoData().getProductID());
+			signer.signDirectory(bundlePath);
 
 		} catch (UnrecoverableKeyException e) {
 			e.printStackTrace();
@@ -504,9 +498,6 @@ public class MacOSXInstallerBuilder extends PlatformInstallerBuilder {
 		} finally {
 			zipFile.close();
 		}
-		File destinationFile = null;
-		InputStream in = null;
-
 	}
 
 	/**
@@ -516,7 +507,6 @@ public class MacOSXInstallerBuilder extends PlatformInstallerBuilder {
 	private void unzipEntries(ZipFile zipFile, File destDir) throws IOException {
 
 		Enumeration<? extends ZipEntry> entries = zipFile.entries();
-		String fileName = null;
 		InputStream in = null;
 		File destinationFile = null;
 
@@ -614,16 +604,16 @@ public class MacOSXInstallerBuilder extends PlatformInstallerBuilder {
 	 * "/out/Foo.app/Contents/Info.plist" is stored as "Foo.app/Contents/Info.plist". Empty
 	 * directories produce no entries.
 	 */
-	private void addDirectoryToZip(String zipFileName, String dir, ZipOutputStream zos) throws Exception {
+	private void addDirectoryToZip(String path, String dir, ZipOutputStream zos) throws Exception {
 
 		File folder = new File(dir);
 		String[] list = folder.list();
 		for (String fileName : list) {
 
-			if (zipFileName.equals("")) {
-				addToZip(folder.getName(), dir + ("/") + fileName, zos);
+			if (path.equals("")) {
+				addToZip(folder.getName(), dir + "/" + fileName, zos);
 			} else {
-				addToZip(zipFileName + ("/") + folder.getName(), dir + "/" + fileName, zos);
+				addToZip(path + "/" + folder.getName(), dir + "/" + fileName, zos);
 			}
 		}
 	}
@@ -662,7 +652,7 @@ public class MacOSXInstallerBuilder extends PlatformInstallerBuilder {
 					StreamCopier.copyAndClose(fis, fos);
 
 					fis = new FileInputStream(new BuildFile(getAuthenticatorResourcesDir(), "IAAuthentication10_4"));
-					fos = new FileOutputStream(new BuildFile(macOS, getAuthExeName() + ""));
+					fos = new FileOutputStream(new BuildFile(macOS, getAuthExeName()));
 					StreamCopier.copyAndClose(fis, fos);
 
 					fis = openLaunchScript(getAuthExeName());
@@ -787,13 +777,13 @@ public class MacOSXInstallerBuilder extends PlatformInstallerBuilder {
 				BuildFile contents = new BuildFile(app, "Contents/");
 				BuildFile macOS = new BuildFile(contents, "MacOS/");
 
-				MacCodeSigner invoker;
+				MacCodeSigner signer;
 				try {
-					invoker = new MacCodeSigner(ZGPathManager.getInstance().getSubstitutedFilePath(ZGUtil.decodeDataViaDecoder(getBackEnd().getInstaller().getPkcs12Certificate())),
+					signer = new MacCodeSigner(ZGPathManager.getInstance().getSubstitutedFilePath(ZGUtil.decodeDataViaDecoder(getBackEnd().getInstaller().getPkcs12Certificate())),
 							ZGUtil.decodeDataViaDecoder(getBackEnd().getInstaller().getKeystorePassword()),
 							"");
-					invoker.setIdentifier("iainstall." + getBackEnd().getInstaller().getInstallerInfoData().getProductID());
-					invoker.signDirectory(macOS.getAbsolutePath());
+					signer.setIdentifier("iainstall." + getBackEnd().getInstaller().getInstallerInfoData().getProductID());
+					signer.signDirectory(macOS.getAbsolutePath());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -815,7 +805,7 @@ public class MacOSXInstallerBuilder extends PlatformInstallerBuilder {
 		}
 	}
 
-	private String getProductName2() {
+	private String getInstallerProductName() {
 		return getBackEnd().getInstaller().getInstallerInfoData().getProductName();
 	}
 
@@ -824,14 +814,13 @@ public class MacOSXInstallerBuilder extends PlatformInstallerBuilder {
 	 * names.
 	 */
 	private String getAuthExeName() {
-		return MacOSXRelauncher.getPreparedProductNameForAuthExes(getProductName2(), getBundleName());
+		return MacOSXRelauncher.getPreparedProductNameForAuthExes(getInstallerProductName(), getBundleName());
 	}
 
 	private FileInputStream openLaunchScript(String authName) throws IOException {
 		BuildFile tmpLauncher = new BuildFile(getBackEnd().getTempDir(), "launchIAAuthentication_" + getAuthExeName() + ".sh");
 		writeLaunchScript(tmpLauncher, authName);
-		FileInputStream fis = new FileInputStream(tmpLauncher);
-		return fis;
+		return new FileInputStream(tmpLauncher);
 	}
 
 	/**
@@ -850,10 +839,10 @@ public class MacOSXInstallerBuilder extends PlatformInstallerBuilder {
 					inputString = inputString.replaceAll("@AUTHENTICATION_10_3@", getAuthExeName() + "_PRE_10_4");
 				}
 				if (inputString.indexOf("@AUTHENTICATION_10_4@") > -1) {
-					inputString = inputString.replaceAll("@AUTHENTICATION_10_4@", getAuthExeName() + "");
+					inputString = inputString.replaceAll("@AUTHENTICATION_10_4@", getAuthExeName());
 				}
 				writer.write(inputString);
-				writer.write(10);
+				writer.write('\n');
 			}
 		} finally {
 			reader.close();
@@ -997,7 +986,7 @@ public class MacOSXInstallerBuilder extends PlatformInstallerBuilder {
 
 		Vector v = (Vector) buildConfiguration.getRelatedProjectSettings().getLocalesToBuild().clone();
 		for (int i = 0; i < v.size(); i++) {
-			getBackEnd().makeDirectories(new File(resources, (String) v.elementAt(i) + ".lproj"));
+			getBackEnd().makeDirectories(new File(resources, v.elementAt(i) + ".lproj"));
 		}
 		if (isVmPackBuild()) {
 			CopyFile.copyFile(installerZip, new BuildFile(java, "Execute.zip"));
@@ -1006,14 +995,14 @@ public class MacOSXInstallerBuilder extends PlatformInstallerBuilder {
 		// inside an authenticator.
 		if (getBackEnd().getInstaller().isCodeSignOnMacEnabled() && !getBackEnd().getInstaller().isOldStyleInstallersEnabled()) {
 
-			MacCodeSigner invoker;
+			MacCodeSigner signer;
 			try {
-				invoker = new MacCodeSigner(ZGPathManager.getInstance().getSubstitutedFilePath(ZGUtil.decodeDataViaDecoder(getBackEnd().getInstaller().getPkcs12Certificate())),
+				signer = new MacCodeSigner(ZGPathManager.getInstance().getSubstitutedFilePath(ZGUtil.decodeDataViaDecoder(getBackEnd().getInstaller().getPkcs12Certificate())),
 						ZGUtil.decodeDataViaDecoder(getBackEnd().getInstaller().getKeystorePassword()),
 						"");
 
-				invoker.setIdentifier("iainstall." + getBackEnd().getInstaller().getInstallerInfoData().getProductID());
-				invoker.signDirectory(macOS.getAbsolutePath());
+				signer.setIdentifier("iainstall." + getBackEnd().getInstaller().getInstallerInfoData().getProductID());
+				signer.signDirectory(macOS.getAbsolutePath());
 
 			} catch (UnrecoverableKeyException e) {
 				e.printStackTrace();
@@ -1044,8 +1033,7 @@ public class MacOSXInstallerBuilder extends PlatformInstallerBuilder {
 	private void addStreamEntry(ZipOutputStream zos, InputStream is, String zipName, boolean isDefault) throws IOException {
 		ZipEntry entry = new ZipEntry(ZGUtil.makeZipArchivePath(zipName, null, isDefault));
 		zos.putNextEntry(entry);
-		InputStream in = is;
-		StreamCopier.copy(in, zos, true, false);
+		StreamCopier.copy(is, zos, true, false);
 		zos.closeEntry();
 	}
 
@@ -1059,7 +1047,7 @@ public class MacOSXInstallerBuilder extends PlatformInstallerBuilder {
 	 */
 	private void writeInfoPlistStrings(OutputStream s, boolean authenticating) throws IOException {
 		InfoDotPlistStrings infoDotPlistStrings = new InfoDotPlistStrings();
-		infoDotPlistStrings.setBundleName(getProductName2());
+		infoDotPlistStrings.setBundleName(getInstallerProductName());
 		infoDotPlistStrings.setCopyright("Copyright \u00a9 2013 Northwind Tools Inc.");
 		infoDotPlistStrings.setIdentifier("iainstall." + getBackEnd().getInstaller().getInstallerInfoData().getProductID());
 		if (authenticating) {
@@ -1215,9 +1203,9 @@ public class MacOSXInstallerBuilder extends PlatformInstallerBuilder {
 
 		// Optional arguments are split on spaces after build-time variable substitution, so one
 		// argument cannot itself contain a space.
-		StringTokenizer S = new StringTokenizer(BuildTimeVariableManager.getInstance().substitute(getBackEnd().getBuildSettings().getOptionalInstallerArguments()), " ");
-		while (S.hasMoreTokens()) {
-			plist.addVmOption(S.nextToken());
+		StringTokenizer tokens = new StringTokenizer(BuildTimeVariableManager.getInstance().substitute(getBackEnd().getBuildSettings().getOptionalInstallerArguments()), " ");
+		while (tokens.hasMoreTokens()) {
+			plist.addVmOption(tokens.nextToken());
 		}
 		// Remote debugging options are added only in debug builds, with the feature enabled, a
 		// non-empty debugger address, and never for CD bundles.
@@ -1255,17 +1243,17 @@ public class MacOSXInstallerBuilder extends PlatformInstallerBuilder {
 	/**
 	 * Heap sizes without an 'm' are read as a byte count and turned into whole megabytes, so
 	 * "67108864" becomes "64m". A count under 1048576 gives "0m". Text that is not an int,
-	 * including values above 2147483647, falls back to T plus "m", so "abc" with T "48" gives
-	 * "48m". Any value containing an 'm' is passed through unchanged.
+	 * including values above 2147483647, falls back to defaultSize plus "m", so "abc" with
+	 * defaultSize "48" gives "48m". Any value containing an 'm' is passed through unchanged.
 	 */
-	public String formatHeapSize(String arg, String T) {
+	public String formatHeapSize(String arg, String defaultSize) {
 		StringBuffer buf = new StringBuffer();
 		if (arg.indexOf('m') == -1) {
 			try {
 				buf.append(Integer.parseInt(arg) / 1024 / 1024);
 				buf.append('m');
 			} catch (NumberFormatException nfe) {
-				buf.append(T + "m");
+				buf.append(defaultSize + "m");
 			}
 		} else {
 			buf.append(arg);
@@ -1280,10 +1268,10 @@ public class MacOSXInstallerBuilder extends PlatformInstallerBuilder {
 	// Shortens the file name to at most 31 characters, keeping the extension.
 	public static String truncateFileName(String s) {
 		String zipPath = ZGUtil.makeZipArchivePath(s, null);
-		final int i = 31;
+		final int maxLength = 31;
 		// Null and names of 31 characters or fewer are returned as makeZipArchivePath produced
 		// them.
-		if (zipPath == null || zipPath.length() <= i) {
+		if (zipPath == null || zipPath.length() <= maxLength) {
 			return zipPath;
 		}
 		// Keeps the text from the last dot onward and cuts the stem so the result is exactly 31
@@ -1292,14 +1280,14 @@ public class MacOSXInstallerBuilder extends PlatformInstallerBuilder {
 		int dot = zipPath.lastIndexOf('.');
 		if (dot != -1) {
 			String extension = zipPath.substring(dot);
-			String name = zipPath.substring(0, i - extension.length());
+			String name = zipPath.substring(0, maxLength - extension.length());
 			StringBuffer buf = new StringBuffer();
 			buf.append(name);
 			buf.append(extension);
 			return buf.toString();
 		}
 		// Without a dot the name is simply cut to its first 31 characters.
-		return zipPath.substring(0, i);
+		return zipPath.substring(0, maxLength);
 	}
 
 	/*
